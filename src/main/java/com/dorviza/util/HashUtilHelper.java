@@ -1,0 +1,40 @@
+package com.dorviza.util;
+
+import java.nio.ByteBuffer;
+
+import javax.xml.bind.annotation.adapters.HexBinaryAdapter;
+
+public class HashUtilHelper {
+
+  private static final HexBinaryAdapter hexBin = new HexBinaryAdapter();
+
+  public static String bin2Hex(final byte[] in) {
+    return hexBin.marshal(in);
+  }
+
+  public static byte[] hex2Bin(final String in) {
+    return hexBin.unmarshal(in);
+  }
+
+  public static byte[] long2bytes(long in) {
+    final ByteBuffer buf = ByteBuffer.allocate(8);
+    buf.putLong(in);
+    return buf.array();
+  }
+
+  public static String long2hex(long in) {
+    return bin2Hex(long2bytes(in));
+  }
+
+  public static long hex2long(String hex) {
+    return bytes2long(hex2Bin(hex));
+  }
+
+  public static long bytes2long(final byte[] bytes) {
+    if (bytes.length > Long.SIZE/Byte.SIZE) {
+      throw new IllegalArgumentException("Needs to be at least " + Long.SIZE/Byte.SIZE + " bytes.");
+    }
+    return ByteBuffer.wrap(bytes).getLong();
+  }
+
+}

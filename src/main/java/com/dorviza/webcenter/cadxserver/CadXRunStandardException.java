@@ -1,0 +1,22 @@
+package com.dorviza.webcenter.cadxserver;
+
+public class CadXRunStandardException
+  extends java.lang.Exception
+{
+  public CadXRunStandardException() {}
+  
+  public CadXRunStandardException(String msg)
+  {
+    super(msg);
+  }
+  
+  public CadXRunStandardException(String msg, Throwable cause)
+  {
+    super(msg, cause);
+  }
+  
+  public CadXRunStandardException(Throwable cause)
+  {
+    super(cause);
+  }
+}
