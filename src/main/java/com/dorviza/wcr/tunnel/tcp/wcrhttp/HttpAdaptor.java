@@ -1,9 +1,9 @@
 package com.dorviza.wcr.tunnel.tcp.wcrhttp;
 
-import com.dorviza.util.HashUtil;
+import com.dorviza.util.HashUtilHelper;
 import com.dorviza.util.actors.HasId;
 import com.dorviza.util.actors.ID;
-import com.dorviza.util.log.LogFactory;
+import com.dorviza.util.LogMgrHelper;
 import com.dorviza.wcr.tunnel.tcp.impl.Protocol;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils;
  *
  */
 class HttpAdaptor implements HasId, Cloneable {
-  private static final Logger log = LogFactory.getLogger(HttpAdaptor.class);
+  private static final Logger log = LogMgrHelper.getLogger(HttpAdaptor.class);
 
   private static final class HCReader implements HttpProtocol.ProtoReader {
     final HttpResponse response;
@@ -141,7 +141,7 @@ class HttpAdaptor implements HasId, Cloneable {
                    + "cmd" + "=" + URLEncoder.encode(cmd, "UTF-8");
       if (id != null) //id is known once the challenge has been read
 
-        out += "&id=" + HashUtil.bin2Hex(id.toFrameBytes());
+        out += "&id=" + HashUtilHelper.bin2Hex(id.toFrameBytes());
 
       return out;
     } catch (final UnsupportedEncodingException e) {

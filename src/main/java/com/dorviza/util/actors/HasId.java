@@ -1,0 +1,8 @@
+package com.dorviza.util.actors;
+
+/**
+ * Something known by an {@link ID}.
+ */
+public interface HasId {
+  ID id();
+}
