@@ -11,9 +11,9 @@ import java.util.List;
 /**
  * Starts a JVM on the tests' class path, and reaches the CAD server as the daemon does.
  */
-final class ChildJvm {
+public final class ChildJvm {
 
-    static ProcessBuilder java(final File dir, final String... mainAndArgs) {
+    public static ProcessBuilder java(final File dir, final String... mainAndArgs) {
         final List<String> command = new ArrayList<>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path")));
@@ -22,7 +22,7 @@ final class ChildJvm {
             .redirectOutput(new File(dir, "out.log"));
     }
 
-    static CadXInterface awaitServer() throws Exception {
+    public static CadXInterface awaitServer() throws Exception {
         final long end = System.currentTimeMillis() + 60000;
         while (true) {
             try {
@@ -36,11 +36,22 @@ final class ChildJvm {
         }
     }
 
-    static void write(final File file, final String text) throws IOException {
+    /** Waits until the child's output holds the text. */
+    public static void awaitOutput(final File dir, final String text) throws Exception {
+        final long end = System.currentTimeMillis() + 30000;
+        while (!read(new File(dir, "out.log")).contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + text + " in " + read(new File(dir, "out.log")));
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public static void write(final File file, final String text) throws IOException {
         java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
-    static String read(final File file) throws IOException {
+    public static String read(final File file) throws IOException {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

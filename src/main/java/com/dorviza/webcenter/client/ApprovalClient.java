@@ -24,7 +24,7 @@ public class ApprovalClient implements Closeable {
 			int majorVersion = Integer.parseInt( versionParts[0]);
 			if( majorVersion<18) {
 				isLegacyMode = true;
-			} else {
+			} else if( majorVersion==18) {
 				int minorVersion = Integer.parseInt( versionParts[1]);
 				if( minorVersion<1) {
 					isLegacyMode = true;

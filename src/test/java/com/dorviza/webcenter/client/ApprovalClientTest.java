@@ -19,6 +19,7 @@ public class ApprovalClientTest {
 		assertTrue(client.isLegacyMode("17.1.0"));
 		assertTrue(client.isLegacyMode("18.0"));
 		assertFalse(client.isLegacyMode("18.1"));
+		assertFalse(client.isLegacyMode("19.0"));
 	}
 
 	@Test(expected = RuntimeException.class)

@@ -47,9 +47,8 @@ public class LineCopyThread extends CopyThread {
 
                 if (buffer != null) {
                     out.write(buffer);
+                    out.newLine();
                 }
-
-                out.newLine();
 
             } while ((active) && (buffer != null));
 
