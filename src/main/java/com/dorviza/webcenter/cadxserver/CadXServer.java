@@ -36,9 +36,7 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
 
     public CadXServer(final int port) throws RemoteException {
         super(port);
-        if (jni.InitCadXInstance(enginePaths[0], enginePaths[1], enginePaths[2]) != OK) {
-            throw new RemoteException(jni.ReturnErrorString());
-        }
+        check(jni.InitCadXInstance(enginePaths[0], enginePaths[1], enginePaths[2]));
     }
 
     public static void main(final String[] args) throws Exception {
@@ -52,14 +50,40 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
         log.info("CadX server ready as " + config.getObjectName() + " on port " + port);
     }
 
-    private void check(final short code) throws RemoteException {
+    private void check(final long code) throws RemoteException {
         if (code != OK) {
             throw new RemoteException(jni.ReturnErrorString());
         }
     }
 
-    private void openDesign(final String input) throws RemoteException {
+    /** The engine answers null on an error. */
+    private String answered(final String answer) throws RemoteException {
+        if (answer == null) {
+            throw new RemoteException(jni.ReturnErrorString());
+        }
+        return answer;
+    }
+
+    private interface DesignWork<T> {
+        T run() throws RemoteException;
+    }
+
+    /** Opens the design, does the work on it and closes it again. */
+    private <T> T onDesign(final String input, final DesignWork<T> work) throws RemoteException {
         check(jni.OpenDesign(input, jni.GetUnit()));
+        try {
+            return work.run();
+        } finally {
+            jni.CloseDesign();
+        }
+    }
+
+    /** Opens the design, has the engine write from it and closes it again. */
+    private void writeDesign(final String input, final DesignWork<Short> work) throws RemoteException {
+        onDesign(input, () -> {
+            check(work.run());
+            return null;
+        });
     }
 
     /** The overlay classes to show, by overlay index. */
@@ -78,11 +102,7 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
 
     @Override
     public synchronized String GetOutputDefExt(final String outputType, final short unit) throws RemoteException {
-        final String ext = jni.GetOutputDefExt(outputType, unit);
-        if (ext == null) {
-            throw new RemoteException(jni.ReturnErrorString());
-        }
-        return ext;
+        return answered(jni.GetOutputDefExt(outputType, unit));
     }
 
     @Override
@@ -99,59 +119,40 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
 
     private void saveAsBitmap(final String input, final Hashtable overlays, final short format, final String output,
             final short width, final short height) throws RemoteException {
-        openDesign(input);
-        try {
+        writeDesign(input, () -> {
             setOverlays(overlays);
-            check(jni.SaveAsBitmap(format, output, width, height));
-        } finally {
-            jni.CloseDesign();
-        }
+            return jni.SaveAsBitmap(format, output, width, height);
+        });
     }
 
     @Override
     public synchronized void generateESVGView(final String input, final Hashtable overlays, final String output)
             throws RemoteException {
-        openDesign(input);
-        try {
+        writeDesign(input, () -> {
             setOverlays(overlays);
-            check(jni.SaveAsESVG(output));
-        } finally {
-            jni.CloseDesign();
-        }
+            return jni.SaveAsESVG(output);
+        });
     }
 
     @Override
     public synchronized void generateThumbnail(final String input, final String output) throws RemoteException {
-        openDesign(input);
-        try {
-            check(jni.GenerateDefaultJPEGThumbnail(output));
-        } finally {
-            jni.CloseDesign();
-        }
+        writeDesign(input, () -> jni.GenerateDefaultJPEGThumbnail(output));
     }
 
     @Override
     public synchronized void generateDimensionedThumbnail(final String input, final String output, final int width,
             final int height) throws RemoteException {
-        openDesign(input);
-        try {
-            check(jni.GenerateDefaultDimensionedJPEGThumbnail(output, width, height));
-        } finally {
-            jni.CloseDesign();
-        }
+        writeDesign(input, () -> jni.GenerateDefaultDimensionedJPEGThumbnail(output, width, height));
     }
 
     /** A thumbnail in the given format of the given side of the design. */
     @Override
     public synchronized void generateDimensionedThumbnail(final String input, final String output, final int width,
             final int height, final int format, final int side) throws RemoteException {
-        openDesign(input);
-        try {
+        writeDesign(input, () -> {
             jni.SetPrintSide((short) side);
-            check(jni.SaveAsThumbnail((short) format, output, (short) width, (short) height));
-        } finally {
-            jni.CloseDesign();
-        }
+            return jni.SaveAsThumbnail((short) format, output, (short) width, (short) height);
+        });
     }
 
     @Override
@@ -181,49 +182,34 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
     @Override
     public synchronized void generateOutput(final String input, final String outputType, final String output)
             throws RemoteException {
-        openDesign(input);
-        try {
+        writeDesign(input, () -> {
             final short unit = jni.GetUnit();
-            check(jni.OutputDesign(output, unit, GetOutputDefExt(outputType, unit)));
-        } finally {
-            jni.CloseDesign();
-        }
+            return jni.OutputDesign(output, unit, GetOutputDefExt(outputType, unit));
+        });
     }
 
     @Override
     public synchronized void generateArd3dView(final String input, final String output) throws RemoteException {
-        openDesign(input);
-        try {
-            check(jni.SaveAs3DVRML(output));
-        } finally {
-            jni.CloseDesign();
-        }
+        writeDesign(input, () -> jni.SaveAs3DVRML(output));
     }
 
     @Override
     public synchronized void generateArd3dViewCollada(final String input, final String output)
             throws RemoteException {
-        openDesign(input);
-        try {
-            check(jni.SaveAs3DCollada(output, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT));
-        } finally {
-            jni.CloseDesign();
-        }
+        writeDesign(input,
+            () -> jni.SaveAs3DCollada(output, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT));
     }
 
     /** The 3D view with a bitmap laid over the given side, at the given scale. */
     @Override
     public synchronized void generateArd3dViewColladaGraphicsOverlay(final String input, final String output,
             final double scaleX, final double scaleY, final int side, final String bitmap) throws RemoteException {
-        openDesign(input);
-        try {
+        writeDesign(input, () -> {
             jni.SetPrintSide((short) side);
             final String bitmapType = bitmap.substring(bitmap.lastIndexOf('.') + 1);
             check(jni.RegisterBitmap(bitmap, bitmapType, ENGINE_DEFAULT, ENGINE_DEFAULT, scaleX, scaleY, 1.0));
-            check(jni.SaveAs3DCollada(output, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT));
-        } finally {
-            jni.CloseDesign();
-        }
+            return jni.SaveAs3DCollada(output, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT, ENGINE_DEFAULT);
+        });
     }
 
     @Override
@@ -248,16 +234,13 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
             final Hashtable numericVariables, final Hashtable textCode4Params, final Hashtable numericCode4Params,
             final Hashtable textExpressions, final Hashtable numericExpressions, final Hashtable printItems,
             final Hashtable embeddedDesigns, final Vector code4Names) throws RemoteException {
-        openDesign(input);
-        try {
+        return onDesign(input, () -> {
             final Vector<Hashtable> out = designValues(textVariables, numericVariables, textCode4Params,
                 numericCode4Params, textExpressions, numericExpressions);
             out.add(itemValues(printItems, code4Names, jni::SetCodeForPrintitem));
             out.add(itemValues(embeddedDesigns, code4Names, jni::SetCodeForEmbDesign));
             return out;
-        } finally {
-            jni.CloseDesign();
-        }
+        });
     }
 
     /** The same, for the manufacturing data of the document and its print items. */
@@ -266,16 +249,13 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
             final Hashtable numericVariables, final Hashtable textCode4Params, final Hashtable numericCode4Params,
             final Hashtable textExpressions, final Hashtable numericExpressions, final Hashtable printItems,
             final Vector code4Names) throws RemoteException {
-        openDesign(input);
-        try {
+        return onDesign(input, () -> {
             check(jni.SetCodeForManufacturing());
             final Vector<Hashtable> out = designValues(textVariables, numericVariables, textCode4Params,
                 numericCode4Params, textExpressions, numericExpressions);
             out.add(itemValues(printItems, code4Names, jni::SetCodeForPrintitem));
             return out;
-        } finally {
-            jni.CloseDesign();
-        }
+        });
     }
 
     private Vector<Hashtable> designValues(final Hashtable textVariables, final Hashtable numericVariables,
@@ -325,24 +305,13 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
 
     @Override
     public synchronized String GetDocROMDXml(final String input) throws RemoteException {
-        openDesign(input);
-        try {
-            final String xml = jni.GetDocROMDXml();
-            if (xml == null) {
-                throw new RemoteException(jni.ReturnErrorString());
-            }
-            return xml;
-        } finally {
-            jni.CloseDesign();
-        }
+        return onDesign(input, () -> answered(jni.GetDocROMDXml()));
     }
 
-    /** Writes the board table of the defaults found in the given folder. */
+    /** Writes the board table of the given defaults. */
     @Override
     public synchronized void getBoardTable(final String defaults, final String output) throws RemoteException {
-        if (jni.InitDefaultsInstance(defaults, enginePaths[1], enginePaths[2]) != OK) {
-            throw new RemoteException(jni.ReturnErrorString());
-        }
+        check(jni.InitDefaultsInstance(defaults, enginePaths[1], enginePaths[2]));
         try {
             check(jni.GetBoardTableXml(jni.GetUnit(), output));
         } finally {
@@ -388,9 +357,7 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
 
     private void openStandard(final String standard, final String language, final boolean interactive,
             final short menuType, final short menuLevel, final String design) throws RemoteException {
-        if (jni.InitCadXStandardInstance(enginePaths[0], enginePaths[1], enginePaths[2]) != OK) {
-            throw new RemoteException(jni.ReturnErrorString());
-        }
+        check(jni.InitCadXStandardInstance(enginePaths[0], enginePaths[1], enginePaths[2]));
         jni.SetInteractiveMode((short) (interactive ? 1 : 0));
         try {
             checkStandard(jni.CadXSTDOpenStandard(standard, menuType, menuLevel, language, design));
@@ -415,9 +382,7 @@ public class CadXServer extends UnicastRemoteObject implements CadXInterface {
     /** Evaluates the expression in the engine, for its effect on the engine's state. */
     @Override
     public synchronized void inject(final String expression) throws RemoteException {
-        if (jni.EvalTextExpression(expression) == null) {
-            throw new RemoteException(jni.ReturnErrorString());
-        }
+        answered(jni.EvalTextExpression(expression));
     }
 
     /** Ends the engine and this server; obeyed only for a caller on this host. */
