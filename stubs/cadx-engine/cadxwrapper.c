@@ -123,17 +123,25 @@ static jdouble number(JNIEnv *env, jstring name, const char *context) {
     return value == NULL ? NAN : atof(value);
 }
 
+/* opens output for writing; NULL, with the error set, when it can't */
+static FILE *create(JNIEnv *env, jstring output) {
+    char path[TEXT];
+    FILE *f = fopen(str(env, output, path), "w");
+    if (f == NULL) {
+        fail("cannot write %s", path);
+    }
+    return f;
+}
+
 /* writes output with a line naming the design and what was asked, then the settings */
 static short write_out(JNIEnv *env, jstring output, const char *fmt, ...) {
-    char path[TEXT];
     va_list args;
     FILE *f;
     if (source[0] == 0) {
         return fail("no design open");
     }
-    f = fopen(str(env, output, path), "w");
-    if (f == NULL) {
-        return fail("cannot write %s", path);
+    if ((f = create(env, output)) == NULL) {
+        return 1;
     }
     fprintf(f, "%s: ", source);
     va_start(args, fmt);
@@ -352,12 +360,11 @@ JNIEXPORT jshort FN(SetCodeForManufacturing)(JNIEnv *env, jobject self) {
     return code_for("mfg.", 0);
 }
 
-/* the lines as XML elements, or NULL when nothing is open */
-static jstring xml(JNIEnv *env, const char *root, const char *element, const char *attributes) {
+/* the lines as XML elements, to be freed, or NULL when nothing is open */
+static char *xml(const char *root, const char *element, const char *attributes) {
     int i;
     size_t used;
     char *buf;
-    jstring out;
     if (source[0] == 0) {
         fail("nothing open");
         return NULL;
@@ -368,32 +375,31 @@ static jstring xml(JNIEnv *env, const char *root, const char *element, const cha
         used += sprintf(buf + used, "<%s name=\"%s\">%s</%s>", element, lines[i].name, lines[i].value, element);
     }
     sprintf(buf + used, "</%s>", root);
-    out = (*env)->NewStringUTF(env, buf);
-    free(buf);
-    return out;
+    return buf;
 }
 
 JNIEXPORT jstring FN(GetDocROMDXml)(JNIEnv *env, jobject self) {
-    return xml(env, "romd", "value", "");
+    jstring out;
+    char *doc = xml("romd", "value", "");
+    if (doc == NULL) {
+        return NULL;
+    }
+    out = (*env)->NewStringUTF(env, doc);
+    free(doc);
+    return out;
 }
 
 static short write_xml(JNIEnv *env, jstring output, const char *root, const char *element,
         const char *attributes) {
-    char path[TEXT];
-    const char *chars;
     FILE *f;
-    jstring doc = xml(env, root, element, attributes);
-    if (doc == NULL) {
+    char *doc = xml(root, element, attributes);
+    if (doc == NULL || (f = create(env, output)) == NULL) {
+        free(doc);
         return 1;
     }
-    f = fopen(str(env, output, path), "w");
-    if (f == NULL) {
-        return fail("cannot write %s", path);
-    }
-    chars = (*env)->GetStringUTFChars(env, doc, NULL);
-    fprintf(f, "%s\n", chars);
-    (*env)->ReleaseStringUTFChars(env, doc, chars);
+    fprintf(f, "%s\n", doc);
     fclose(f);
+    free(doc);
     return 0;
 }
 
@@ -481,14 +487,12 @@ JNIEXPORT jshort FN(CadXSTDRunStandardWithVars)(JNIEnv *env, jobject self, jobje
 
 JNIEXPORT jshort FN(CadXSTDSave)(JNIEnv *env, jobject self, jstring output) {
     int i;
-    char path[TEXT];
     FILE *f;
     if (source[0] == 0) {
         return fail("no standard open");
     }
-    f = fopen(str(env, output, path), "w");
-    if (f == NULL) {
-        return fail("cannot write %s", path);
+    if ((f = create(env, output)) == NULL) {
+        return 1;
     }
     fprintf(f, "standard=%s\ndesign=%s\nlanguage=%s\n", source, target, language);
     for (i = 0; i < count; i++) {
