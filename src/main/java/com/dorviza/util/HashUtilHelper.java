@@ -31,8 +31,8 @@ public class HashUtilHelper {
   }
 
   public static long bytes2long(final byte[] bytes) {
-    if (bytes.length > Long.SIZE/Byte.SIZE) {
-      throw new IllegalArgumentException("Needs to be at least " + Long.SIZE/Byte.SIZE + " bytes.");
+    if (bytes.length != Long.SIZE/Byte.SIZE) {
+      throw new IllegalArgumentException("Needs to be exactly " + Long.SIZE/Byte.SIZE + " bytes.");
     }
     return ByteBuffer.wrap(bytes).getLong();
   }

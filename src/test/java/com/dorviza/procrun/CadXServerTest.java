@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeNotNull;
 
 import com.dorviza.webcenter.cadxserver.CadXInterface;
 import com.dorviza.webcenter.cadxserver.CadXRunStandardException;
 import com.dorviza.webcenter.cadxserver.CadXServer;
 import com.dorviza.webcenter.cadxserver.CadXServerSecurityManager;
 import com.dorviza.webcenter.cadxserver.CadXUFRepresentation;
+import com.dorviza.webcenter.doctypes.CadXServerConfig;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.rmi.RemoteException;
 import java.rmi.UnmarshalException;
+import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -216,10 +223,21 @@ public class CadXServerTest {
     }
 
     @Test
-    public void localHostRule() {
+    public void localHostRule() throws Exception {
         assertTrue(CadXServerSecurityManager.isLocalHost(" 127.0.0.1 "));
         assertTrue(CadXServerSecurityManager.isLocalHost("::1"));
         assertFalse(CadXServerSecurityManager.isLocalHost("localhost"));
         assertFalse(CadXServerSecurityManager.isLocalHost(null));
+        // the server refuses a connection that comes from this machine's network address
+        final InetAddress own = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+            .flatMap(i -> Collections.list(i.getInetAddresses()).stream())
+            .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        assumeNotNull(own);
+        try {
+            LocateRegistry.getRegistry(own.getHostAddress(), Integer.parseInt(CadXServerConfig.getInstance().getPort())).list();
+            fail("a host that is not local was accepted");
+        } catch (final RemoteException e) {
+            // refused
+        }
     }
 }

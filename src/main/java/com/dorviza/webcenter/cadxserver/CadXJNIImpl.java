@@ -82,6 +82,7 @@ public class CadXJNIImpl
         catch (Exception e)
         {
             System.out.println("CadXJNIImpl failed to load cadxwrapper...");
+            e.printStackTrace();
         }
     }
 }

@@ -73,7 +73,12 @@ public class CadXServerSecurityManager
     catch (NullPointerException e) {
       throw e;
     }
-    catch (SecurityException e) {}
+    catch (SecurityException e) {
+      // beyond what the policy grants, only local hosts are accepted
+      if (!isLocalHost(host)) {
+        throw e;
+      }
+    }
   }
   
   public void checkWrite(String file)

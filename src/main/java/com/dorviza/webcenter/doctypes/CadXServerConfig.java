@@ -1,6 +1,7 @@
 package com.dorviza.webcenter.doctypes;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class CadXServerConfig {
@@ -30,7 +31,7 @@ public class CadXServerConfig {
 
 	public String getHost() {
 		if (null != _properties) {
-			return _properties.getProperty("rmiHost");
+			return _properties.getProperty("rmiHost", DEFAULTHOST);
 		} else {
 			return DEFAULTHOST;
 		}
@@ -39,7 +40,7 @@ public class CadXServerConfig {
 
 	public String getPort() {
 		if (null != _properties) {
-			return _properties.getProperty("rmiPort");
+			return _properties.getProperty("rmiPort", DEFAULTPORT);
 		} else {
 			return DEFAULTPORT;
 		}
@@ -48,16 +49,16 @@ public class CadXServerConfig {
 
 	public String getObjectName() {
 		if (null != _properties) {
-			return _properties.getProperty("rmiObjectName");
+			return _properties.getProperty("rmiObjectName", DEFAULTOBJECT);
 		} else {
 			return DEFAULTOBJECT;
 		}
 	}
 
 	protected void loadProperties(String propFile) throws Exception {
-		try {
+		try (InputStream in = ClassLoader.getSystemResourceAsStream(propFile)) {
 			_properties=new Properties();
-			_properties.load(ClassLoader.getSystemResourceAsStream(propFile));
+			_properties.load(in);
 		}
 		catch (IOException ee) {
 			_properties=null;

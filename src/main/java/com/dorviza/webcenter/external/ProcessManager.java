@@ -91,9 +91,9 @@ public class ProcessManager implements Runnable {
 		}
 	}
 
-	private void removeShutdownHook(Thread hook) {
+	private boolean removeShutdownHook(Thread hook) {
 		synchronized (shutdownHooks) {
-			shutdownHooks.remove(hook);
+			return shutdownHooks.remove(hook);
 		}
 	}
 
@@ -179,6 +179,10 @@ public class ProcessManager implements Runnable {
 			});
 
 			addShutdownHook(shutdownHook);
+			// A shutdown() that ended its rounds before the hook was added never sees it, so it runs here.
+			if (!running && removeShutdownHook(shutdownHook)) {
+				shutdownHook.run();
+			}
 
 			boolean interupted = true;
 			// An interrupt repeats this whole block, including the first sleep, while running is

@@ -1,5 +1,6 @@
 package com.dorviza.webcenter.util;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -27,11 +28,11 @@ public class VersionUtils {
     static {
         Properties buildProps = null;
 
-        try {
+        try (InputStream in = VersionUtils.class.getClassLoader().getResourceAsStream("webcenterbuild.properties")) {
             buildProps = new Properties();
             // Any Throwable, including a missing resource, sets every value to "failed" and the
             // major version to "0".
-            buildProps.load(VersionUtils.class.getClassLoader().getResourceAsStream("webcenterbuild.properties"));
+            buildProps.load(in);
         } catch (final Throwable e) {
         	e.printStackTrace();
             buildProps = null;

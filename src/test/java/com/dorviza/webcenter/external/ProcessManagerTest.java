@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
 import org.junit.Test;
@@ -32,6 +33,23 @@ public class ProcessManagerTest {
 		assertFalse(loop.isAlive());
 		assertTrue(exited.get());
 		assertEquals(2, starts.get());
+	}
+
+	@Test
+	public void aShutdownDuringAStartStillStopsTheNewProcess() throws Exception {
+		final AtomicBoolean exited = new AtomicBoolean();
+		final AtomicReference<ProcessManager> pm = new AtomicReference<>();
+		// shutdown() ends its rounds before the process it started under is registered
+		final WrappedProcessBuilder builder = () -> {
+			pm.get().shutdown();
+			return new ManagedWrapper(new ProcessBuilder("sleep", "60").start(), exited);
+		};
+		pm.set(new ProcessManager(builder, Logger.getLogger("test"), 0, p -> null));
+		final Thread loop = new Thread(pm.get());
+		loop.start();
+		loop.join(10000);
+		assertFalse(loop.isAlive());
+		assertTrue(exited.get());
 	}
 
 	static class ManagedWrapper extends ProcessWrapper implements ManagedProcess {

@@ -48,6 +48,7 @@ public class LineCopyThread extends CopyThread {
                 if (buffer != null) {
                     out.write(buffer);
                     out.newLine();
+                    out.flush();
                 }
 
             } while ((active) && (buffer != null));

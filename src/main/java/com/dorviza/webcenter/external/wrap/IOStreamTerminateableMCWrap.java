@@ -59,6 +59,12 @@ public class IOStreamTerminateableMCWrap {
 					{
 						in = reader.readLine();
 						
+						// End of the original input ends the replaced System.in too.
+						if (in == null) {
+							forward.close();
+							return;
+						}
+						
 						// "exit 3" ends with code 3. A missing or unparsable code falls through to
 						// exit code 0.
 						if (in.startsWith("exit")) {

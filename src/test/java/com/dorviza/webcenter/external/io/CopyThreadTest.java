@@ -33,7 +33,6 @@ public class CopyThreadTest {
         final LineCopyThread copy = new LineCopyThread(new BufferedReader(new StringReader("a\r\nb")), out);
         copy.start();
         copy.join(5000);
-        out.flush();
         assertEquals("a" + System.lineSeparator() + "b" + System.lineSeparator(), text.toString());
     }
 }

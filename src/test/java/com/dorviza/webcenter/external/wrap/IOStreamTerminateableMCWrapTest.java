@@ -34,4 +34,19 @@ public class IOStreamTerminateableMCWrapTest {
 			p.destroyForcibly();
 		}
 	}
+
+	@Test
+	public void endOfInputEndsTheWrappedMainsInput() throws Exception {
+		Process p = ChildJvm.java(tmp.getRoot(), IOStreamTerminateableMCWrap.class.getName(),
+				EchoMain.class.getName(), "a").start();
+		try {
+			p.getOutputStream().write("data 68690A\n".getBytes("US-ASCII"));
+			p.getOutputStream().close();
+			assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, p.exitValue());
+			ChildJvm.awaitOutput(tmp.getRoot(), "null a\necho hi\n");
+		} finally {
+			p.destroyForcibly();
+		}
+	}
 }
