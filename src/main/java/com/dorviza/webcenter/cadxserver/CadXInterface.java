@@ -5,90 +5,90 @@ import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public abstract interface CadXInterface
+public interface CadXInterface
   extends Remote
 {
-  public abstract String[] getPerspectiveList(short paramShort)
+  public String[] getPerspectiveList(short unit)
     throws RemoteException;
   
-  public abstract String GetOutputDefExt(String paramString, short paramShort)
+  public String GetOutputDefExt(String outputType, short unit)
     throws RemoteException;
   
-  public abstract void generate2dView(String paramString1, Hashtable paramHashtable, short paramShort, String paramString2)
+  public void generate2dView(String input, Hashtable overlays, short format, String output)
     throws RemoteException;
   
-  public abstract void generate2dViewAsTiff(String paramString1, Hashtable paramHashtable, String paramString2, long paramLong1, long paramLong2)
+  public void generate2dViewAsTiff(String input, Hashtable overlays, String output, long width, long height)
     throws RemoteException;
   
-  public abstract void generateThumbnail(String paramString1, String paramString2)
+  public void generateThumbnail(String input, String output)
     throws RemoteException;
   
-  public abstract void generateDimensionedThumbnail(String paramString1, String paramString2, int paramInt1, int paramInt2)
+  public void generateDimensionedThumbnail(String input, String output, int width, int height)
     throws RemoteException;
   
-  public abstract void generateDimensionedThumbnail(String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void generateDimensionedThumbnail(String input, String output, int width, int height, int format, int side)
     throws RemoteException;
   
-  public abstract void generateOutput(String paramString1, String paramString2, String paramString3)
+  public void generateOutput(String input, String outputType, String output)
     throws RemoteException;
   
-  public abstract Vector getArdROMDValues(String paramString, Hashtable paramHashtable1, Hashtable paramHashtable2, Hashtable paramHashtable3, Hashtable paramHashtable4, Hashtable paramHashtable5, Hashtable paramHashtable6, Hashtable paramHashtable7, Hashtable paramHashtable8, Vector paramVector)
+  public Vector getArdROMDValues(String input, Hashtable textVariables, Hashtable numericVariables, Hashtable textCode4Params, Hashtable numericCode4Params, Hashtable textExpressions, Hashtable numericExpressions, Hashtable printItems, Hashtable embeddedDesigns, Vector code4Names)
     throws RemoteException;
   
-  public abstract void generateArd3dView(String paramString1, String paramString2)
+  public void generateArd3dView(String input, String output)
     throws RemoteException;
   
-  public abstract void generateArd3dViewCollada(String paramString1, String paramString2)
+  public void generateArd3dViewCollada(String input, String output)
     throws RemoteException;
   
-  public abstract void generateArd3dViewColladaGraphicsOverlay(String paramString1, String paramString2, double paramDouble1, double paramDouble2, int paramInt, String paramString3)
+  public void generateArd3dViewColladaGraphicsOverlay(String input, String output, double scaleX, double scaleY, int side, String bitmap)
     throws RemoteException;
   
-  public abstract Vector getMfgROMDValues(String paramString, Hashtable paramHashtable1, Hashtable paramHashtable2, Hashtable paramHashtable3, Hashtable paramHashtable4, Hashtable paramHashtable5, Hashtable paramHashtable6, Hashtable paramHashtable7, Vector paramVector)
+  public Vector getMfgROMDValues(String input, Hashtable textVariables, Hashtable numericVariables, Hashtable textCode4Params, Hashtable numericCode4Params, Hashtable textExpressions, Hashtable numericExpressions, Hashtable printItems, Vector code4Names)
     throws RemoteException;
   
-  public abstract void generateMFGThumbnail(String paramString1, String paramString2, int paramInt1, int paramInt2)
+  public void generateMFGThumbnail(String input, String output, int width, int height)
     throws RemoteException;
   
-  public abstract void generateMFGThumbnail(String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void generateMFGThumbnail(String input, String output, int width, int height, int format, int side)
     throws RemoteException;
   
-  public abstract void generateA3dView(String paramString1, String paramString2)
+  public void generateA3dView(String input, String output)
     throws RemoteException;
   
-  public abstract void generateA3dViewCollada(String paramString1, String paramString2)
+  public void generateA3dViewCollada(String input, String output)
     throws RemoteException;
   
-  public abstract void generateA3dThumbnail(String paramString1, String paramString2)
+  public void generateA3dThumbnail(String input, String output)
     throws RemoteException;
   
-  public abstract void generateDimensionedA3dThumbnail(String paramString1, String paramString2, int paramInt1, int paramInt2)
+  public void generateDimensionedA3dThumbnail(String input, String output, int width, int height)
     throws RemoteException;
   
-  public abstract void generateESVGView(String paramString1, Hashtable paramHashtable, String paramString2)
+  public void generateESVGView(String input, Hashtable overlays, String output)
     throws RemoteException;
   
-  public abstract void getBoardTable(String paramString1, String paramString2)
+  public void getBoardTable(String defaults, String output)
     throws RemoteException;
   
-  public abstract void getStandardMenus(String paramString1, int paramInt1, String paramString2, boolean paramBoolean, short paramShort1, short paramShort2, String paramString3)
+  public void getStandardMenus(String standard, int unit, String language, boolean interactive, short menuType, short menuLevel, String output)
     throws RemoteException;
   
-  public abstract void runStandard(String paramString1, int paramInt1, String paramString2, boolean paramBoolean, Hashtable paramHashtable, String paramString3, String paramString4, short paramShort1, short paramShort2)
+  public void runStandard(String standard, int unit, String language, boolean interactive, Hashtable variables, String design, String output, short menuType, short menuLevel)
       throws RemoteException;
 
-    public abstract void runStandard(String paramString1, int paramInt1, String paramString2, boolean paramBoolean1, Hashtable paramHashtable, String paramString3, String paramString4, short paramShort1, short paramShort2, boolean paramBoolean2)
+    public void runStandard(String standard, int unit, String language, boolean interactive, Hashtable variables, String design, String output, short menuType, short menuLevel, boolean disableRebuild)
       throws RemoteException;
   
-  public abstract long returnDesignType(String paramString)
+  public long returnDesignType(String input)
     throws RemoteException;
   
-  public abstract void killCadX()
+  public void killCadX()
     throws RemoteException;
   
-  public abstract String GetDocROMDXml(String paramString)
+  public String GetDocROMDXml(String input)
     throws RemoteException;
   
-  public abstract void inject(String paramString)
+  public void inject(String expression)
     throws RemoteException;
 }

@@ -49,17 +49,17 @@ public class CadXJNIImpl
     public native short SetCodeForEmbDesign(long idx, boolean p2);
     public native short SetCodeForManufacturing();
 
-    public native short GenerateDefaultDimensionedJPEGThumbnail(String input, int width, int height);
+    public native short GenerateDefaultDimensionedJPEGThumbnail(String output, int width, int height);
     public native short A3DGenerateDefaultDimensionedJPEGThumbnail(String input, String output, int width, int height);
-    public native short GetBoardTableXml(short p0, String output);
+    public native short GetBoardTableXml(short unit, String output);
 
     public native short DisableRebuild(boolean doDisable);
 
     public native long InitCadXStandardInstance(String path1, String path2, String path3);
     public native void ExitCadXStandardInstance();
 
-    public native short CadXSTDGetIQMenuXML(String input, short p1, short p2, short p3, short p4);
-    public native short CadXSTDOpenStandard(String input, short p1, short p2, String language, String output);
+    public native short CadXSTDGetIQMenuXML(String output, short unit, short menuType, short menuLevel, short interactive);
+    public native short CadXSTDOpenStandard(String standard, short menuType, short menuLevel, String language, String design);
     public native short CadXSTDRunStandardWithVars(Hashtable vars);
     public native short CadXSTDSave(String output);
     public native String CadXSTDGetError();
