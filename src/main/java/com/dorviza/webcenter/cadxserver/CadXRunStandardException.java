@@ -1,7 +1,7 @@
 package com.dorviza.webcenter.cadxserver;
 
 public class CadXRunStandardException
-  extends java.lang.Exception
+  extends Exception
 {
   public CadXRunStandardException() {}
   

@@ -21,7 +21,7 @@ public class CadXServerSecurityManager
   
   static
   {
-    HashSet<String> helper = new HashSet();
+    HashSet<String> helper = new HashSet<>();
     helper.add("127.0.0.1");
     helper.add("::1");
     helper.add("0:0:0:0:0:0:0:1");

@@ -25,11 +25,11 @@ public class CadXUFRepresentation
   {
     switch (repVal)
     {
-    case 0: 
+    case UFSTRINGREP: 
       return _sVal;
-    case 2: 
-      return new Long((long)_dVal).toString();
+    case UFLONGREP: 
+      return Long.toString((long)_dVal);
     }
-    return new Double(_dVal).toString();
+    return Double.toString(_dVal);
   }
 }
