@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -104,9 +105,7 @@ class HttpAdaptor implements HasId, Cloneable {
    * constructor + helpers
    */
 
-  private final HttpClient hc;  {
-    hc = new DefaultHttpClient();
-  }
+  private final HttpClient hc = new DefaultHttpClient();
 
   /**
    *
@@ -137,8 +136,7 @@ class HttpAdaptor implements HasId, Cloneable {
 
   private String buildURL(final String cmd) {
     try {
-      String out = tunnellingServlet + "?"
-                   + "cmd" + "=" + URLEncoder.encode(cmd, "UTF-8");
+      String out = tunnellingServlet + "?cmd=" + URLEncoder.encode(cmd, "UTF-8");
       if (id != null) //id is known once the challenge has been read
 
         out += "&id=" + HashUtilHelper.bin2Hex(id.toFrameBytes());
@@ -164,16 +162,16 @@ class HttpAdaptor implements HasId, Cloneable {
       //say hello
       final HttpGet helloReq =
         new HttpGet(buildURL("hello")
-                    + "&" + "user" + "=" + URLEncoder.encode(username, "UTF-8")
-                    + "&" + "httpv" + "=" + 1L
-                    + "&" + "httpminv" + "=" + 1L
-                    + "&" + "tunnelv" + "=" + Protocol.myProtocolVersion()
-                    + "&" + "tunnelminv" + "=" + Protocol.minSupportedProtocolVersion()
-                    + "&" + "maxcl" + "=" + HttpProtocol.MAX_CONTENT_LENGTH
-                    + "&" + "maxwin" + "=" + HttpProtocol.MAX_SEND_WINDOW);
+                    + "&user=" + URLEncoder.encode(username, "UTF-8")
+                    + "&httpv=" + 1L
+                    + "&httpminv=" + 1L
+                    + "&tunnelv=" + Protocol.myProtocolVersion()
+                    + "&tunnelminv=" + Protocol.minSupportedProtocolVersion()
+                    + "&maxcl=" + HttpProtocol.MAX_CONTENT_LENGTH
+                    + "&maxwin=" + HttpProtocol.MAX_SEND_WINDOW);
 
       final HttpResponse helloResp = hc.execute(helloReq);
-      if (helloResp.getStatusLine().getStatusCode() != 200) //OK
+      if (helloResp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
       {
         log.log (Level.WARNING, helloResp.getStatusLine().toString());
         EntityUtils.consume(helloResp.getEntity());
@@ -201,7 +199,7 @@ class HttpAdaptor implements HasId, Cloneable {
       authReq.setEntity(new ByteArrayEntity(answer));
 
       final HttpResponse authResp = hc.execute(authReq);
-      final boolean result = authResp.getStatusLine().getStatusCode() == 200;
+      final boolean result = authResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
       if (!result)
         log.log(Level.WARNING, authResp.getStatusLine().toString());
       EntityUtils.consume(authResp.getEntity());
@@ -237,7 +235,7 @@ class HttpAdaptor implements HasId, Cloneable {
         final HttpResponse response = hc.execute(post);
         EntityUtils.consume(response.getEntity());
 
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
           log.log(Level.WARNING, "failed to init: " + response.getStatusLine());
           return false;
         } else {
@@ -257,7 +255,7 @@ class HttpAdaptor implements HasId, Cloneable {
     constructPostDataPost(post, data, key);
     final HttpResponse response = hc.execute(post);
 
-    if (response.getStatusLine().getStatusCode() == 200) {
+    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
       final HCReader hcr = new HCReader(response);
       return HttpProtocol.readData(key, hcr);
     } else {
