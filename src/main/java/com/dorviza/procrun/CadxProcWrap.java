@@ -17,10 +17,8 @@ public class CadxProcWrap extends ProcessWrapper implements ManagedProcess {
 
     @Override
     public boolean exit() {
-        CadXInterface cadx;
         try {
-            cadx = getCadXInterface();
-            cadx.killCadX();
+            getCadXInterface().killCadX();
             return true;
         } catch (final UnmarshalException e) {
             System.out.println("Expected UnmarshalException arrived...");
@@ -35,8 +33,7 @@ public class CadxProcWrap extends ProcessWrapper implements ManagedProcess {
         final String _host = CadXServerConfig.getInstance().getHost();
         final String _port = CadXServerConfig.getInstance().getPort();
         final String _object = CadXServerConfig.getInstance().getObjectName();
-        final CadXInterface cadx = (CadXInterface) Naming.lookup("rmi://" + _host + ":" + _port + "/" + _object);
-        return cadx;
+        return (CadXInterface) Naming.lookup("rmi://" + _host + ":" + _port + "/" + _object);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.dorviza.procrun;
 
-import com.dorviza.webcenter.cadxserver.CadXInterface;
 import com.dorviza.webcenter.external.PreStartAction;
 
 import java.rmi.ConnectException;
@@ -19,10 +18,8 @@ public class KillExistingCadX implements PreStartAction {
     public void execute(final Logger logger) {
 
         logger.info("Will try to kill existing CAD-X");
-        CadXInterface cadx;
         try {
-            cadx = CadxProcWrap.getCadXInterface();
-            cadx.killCadX();
+            CadxProcWrap.getCadXInterface().killCadX();
         } catch (final UnmarshalException e) {
             logger.info("Expected UnmarshalException arrived");
         } catch (final ConnectException e) {

@@ -36,19 +36,19 @@ public class ProcessManager implements Runnable {
 
 	private final Logger log;
 	private final WrappedProcessBuilder builder;
-	private final ProcessIOHandler poih;
+	private final ProcessIOHandler ioHandler;
 	private final long secondsToWait;
 
 	public ProcessManager(final WrappedProcessBuilder builder, final Logger logger, final long secondsToWait,
-			final ProcessIOHandler poih) {
+			final ProcessIOHandler ioHandler) {
 		this.builder = builder;
 		this.log = logger;
-		this.poih = poih;
+		this.ioHandler = ioHandler;
 		this.secondsToWait = secondsToWait;
 	}
 
-	public ProcessManager(final WrappedProcessBuilder builder, final ProcessIOHandler poih) {
-		this(builder, Logger.getLogger(ProcessManager.class.getName()), DEFAULT_SECONDS_TOWAIT, poih);
+	public ProcessManager(final WrappedProcessBuilder builder, final ProcessIOHandler ioHandler) {
+		this(builder, Logger.getLogger(ProcessManager.class.getName()), DEFAULT_SECONDS_TOWAIT, ioHandler);
 	}
 
 	/**
@@ -119,15 +119,15 @@ public class ProcessManager implements Runnable {
 				// A failed start ends run() with this exception; no restart is attempted.
 				throw new RuntimeException(e1);
 			}
-			final CopyThread[] cpS;
+			final CopyThread[] copyThreads;
 			{
-				CopyThread[] temp = poih.handle(p);
+				CopyThread[] temp = ioHandler.handle(p);
 				// A null array means there are no copy threads. The copy is used from here on, so
 				// later changes to the handler's array are not seen. Null entries are skipped.
-				cpS = temp == null ? new CopyThread[0] : Arrays.copyOf(temp, temp.length);
+				copyThreads = temp == null ? new CopyThread[0] : Arrays.copyOf(temp, temp.length);
 			}
 
-			for (CopyThread cp : cpS) {
+			for (CopyThread cp : copyThreads) {
 				if (cp != null) {
 					cp.start();
 				}
@@ -147,12 +147,12 @@ public class ProcessManager implements Runnable {
 						public void run() {
 							try {
 								p.waitFor();
-								for (CopyThread cp : cpS) {
+								for (CopyThread cp : copyThreads) {
 									if (cp != null) {
 										cp.end();
 									}
 								}
-								for (CopyThread cp : cpS) {
+								for (CopyThread cp : copyThreads) {
 									if (cp != null) {
 										cp.join(1000);
 									}
@@ -184,7 +184,7 @@ public class ProcessManager implements Runnable {
 				shutdownHook.run();
 			}
 
-			boolean interupted = true;
+			boolean interrupted = true;
 			// An interrupt repeats this whole block, including the first sleep, while running is
 			// true.
 			do
@@ -201,13 +201,13 @@ public class ProcessManager implements Runnable {
 						log.info(hexPID + ": " + "wait for " + DEFAULT_SECONDS_TO_MORN + " seconds to restart");
 						Thread.sleep(1000 * DEFAULT_SECONDS_TO_MORN);
 					}
-					interupted = false;
+					interrupted = false;
 				} catch (InterruptedException e) {
 					log.log(Level.SEVERE, hexPID + ": unexpected", e);
 				}
-			while (interupted && running);
+			while (interrupted && running);
 
-			for (CopyThread cp : cpS) {
+			for (CopyThread cp : copyThreads) {
 				if (cp != null) {
 					cp.end();
 				}

@@ -44,8 +44,8 @@ public class WrappingJavaProcBuilder implements WrappedProcessBuilder {
 	 */
 	public static <T extends ProcessWrapper> T construct(Class<T> wrapper, Process toWrap) {
 		try {
-			Constructor<T> constructor = wrapper.getConstructor(new Class[] { Process.class });
-			return constructor.newInstance(new Object[] { toWrap });
+			Constructor<T> constructor = wrapper.getConstructor(Process.class);
+			return constructor.newInstance(toWrap);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
@@ -57,7 +57,7 @@ public class WrappingJavaProcBuilder implements WrappedProcessBuilder {
 	private final List<String> command;
 	private final String[] fullJavaCommand;
 	private final Logger logger;
-	private final List<PreStartAction> presStartActions;
+	private final List<PreStartAction> preStartActions;
 
 	public WrappingJavaProcBuilder(Logger logger, List<PreStartAction> preStartActions,
 			List<Class<? extends ProcessWrapper>> wrappers, VM vm, String classPath, List<String> vmOpts,
@@ -68,7 +68,7 @@ public class WrappingJavaProcBuilder implements WrappedProcessBuilder {
 		this.wrappers = new ArrayList<Class<? extends ProcessWrapper>>(wrappers);
 		this.vmOpts = new ArrayList<String>(vmOpts);
 		this.command = new ArrayList<String>(command);
-		this.presStartActions = new ArrayList<>(preStartActions);
+		this.preStartActions = new ArrayList<>(preStartActions);
 		// Order is vmOpts, "-cp", classPath, wrapper main classes, then command. For example,
 		// ["-Xmx1g"], "lib", "a.B" and ["c.Main","x"] give "-Xmx1g -cp lib a.B c.Main x". The
 		// first wrapper class is the one java runs.
@@ -112,7 +112,7 @@ public class WrappingJavaProcBuilder implements WrappedProcessBuilder {
 	@Override
 	public ProcessWrapper start() throws IOException {
 		// A failing action is only logged, and the process is started anyway.
-		for (PreStartAction action : this.presStartActions) {
+		for (PreStartAction action : this.preStartActions) {
 			try {
 				action.execute(logger);
 			} catch (Exception e) {

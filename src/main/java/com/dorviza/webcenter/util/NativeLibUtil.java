@@ -62,10 +62,9 @@ public final class NativeLibUtil {
 			in.close();
 		}
 		
-	    String path = dll.getAbsolutePath();     
 		if (load) {
 			// System.load requires an absolute path.
-			System.load(path);
+			System.load(dll.getAbsolutePath());
 		}
 	}
 
