@@ -17,7 +17,7 @@ public class HashUtilHelper {
   }
 
   public static byte[] long2bytes(long in) {
-    final ByteBuffer buf = ByteBuffer.allocate(8);
+    final ByteBuffer buf = ByteBuffer.allocate(Long.BYTES);
     buf.putLong(in);
     return buf.array();
   }
@@ -31,8 +31,8 @@ public class HashUtilHelper {
   }
 
   public static long bytes2long(final byte[] bytes) {
-    if (bytes.length != Long.SIZE/Byte.SIZE) {
-      throw new IllegalArgumentException("Needs to be exactly " + Long.SIZE/Byte.SIZE + " bytes.");
+    if (bytes.length != Long.BYTES) {
+      throw new IllegalArgumentException("Needs to be exactly " + Long.BYTES + " bytes.");
     }
     return ByteBuffer.wrap(bytes).getLong();
   }
