@@ -36,7 +36,7 @@ final class HttpProtocol {
 
   private static final String CIPHER = "AES/CBC/PKCS5Padding";
   private static final int IV_LENGTH = 16;
-  private static final int DATA_HEADER_LENGTH = 8 + 8 + 4; //sequence, acknowledged, window
+  private static final int DATA_HEADER_LENGTH = Long.BYTES + Long.BYTES + Integer.BYTES; //sequence, acknowledged, window
   /** iv + data header + at most 1 block of padding */
   private static final int OVERHEAD = IV_LENGTH + DATA_HEADER_LENGTH + 16;
 
